@@ -1,0 +1,4 @@
+package net.torrario.avg.k_folklore_trial;
+
+public class TScreenShot {
+}
