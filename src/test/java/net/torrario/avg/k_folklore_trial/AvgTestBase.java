@@ -1,0 +1,60 @@
+package net.torrario.avg.k_folklore_trial;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts Avg with the sample data; the screen is 800x600, so screen and canvas units agree.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h600dp-mdpi")
+public abstract class AvgTestBase {
+	Avg avg;
+
+	@Before
+	public void startAvg() throws Exception {
+		avg = AvgHost.start();
+		AvgHost.run(200);
+	}
+
+	void run(long ms) {
+		AvgHost.run(ms);
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		avg.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	// press, release, and a few frames
+	void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		run(50);
+		touch(MotionEvent.ACTION_UP, x, y);
+		run(100);
+	}
+
+	void key(int code) {
+		avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run(100);
+	}
+
+	// closes the first start's help and lets the title settle
+	void passHelp() {
+		tap(400, 300);
+		run(200);
+	}
+
+	int pixel(int x, int y) {
+		return AvgHost.screenshot(avg).getPixel(x, y);
+	}
+}
