@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 class TKey {
 	static final int StatusNone = 0;
 	static final int StatusDown = 1;		// 押下中
-	static final int StatusDoubleTap = 3;	// 2 度目の押下
+	static final int StatusTwoFingers = 3;	// 2 本目の指が触れた
 	static final int StatusUp = 4;			// 押して離した
 	static final int StatusUpDrag = 5;		// ドラッグ後に離した
 	static final int StatusUpLong = 6;		// 長押し後に離した
@@ -20,32 +20,27 @@ class TKey {
 
 	private static final int DragDistance = 16;
 	private static final int LongTime = 500;
-	private static final int DoubleTapTime = 300;
 
 	private int status;
 	private TPoint downPoint;
 	private TPoint currentPoint;
-	private TPoint upPoint;
 	private long downTime;
-	private long upTime;
 	private int keyCode = KeyEvent.KEYCODE_UNKNOWN;
 
 	void onTouch(int action, int x, int y, long time) {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			boolean twice = upPoint != null && time - upTime < DoubleTapTime
-					&& Math.abs(x - upPoint.x) < DragDistance && Math.abs(y - upPoint.y) < DragDistance;
 			downPoint = new TPoint(x, y);
 			currentPoint = new TPoint(x, y);
 			downTime = time;
-			status = twice ? StatusDoubleTap : StatusDown;
+			status = StatusDown;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (downPoint == null) return;
 			currentPoint = new TPoint(x, y);
 			if (Math.abs(x - downPoint.x) >= DragDistance || Math.abs(y - downPoint.y) >= DragDistance) {
 				int s = getStatus();
-				if (s == StatusDown || s == StatusDoubleTap) status = StatusDrag;
+				if (s == StatusDown) status = StatusDrag;
 				if (s == StatusLong) status = StatusDragLong;
 			}
 			break;
@@ -54,8 +49,9 @@ class TKey {
 			currentPoint = new TPoint(x, y);
 			int s = getStatus();
 			status = (s == StatusDrag) ? StatusUpDrag : (s == StatusLong || s == StatusDragLong) ? StatusUpLong : StatusUp;
-			upPoint = new TPoint(x, y);
-			upTime = time;
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			status = StatusTwoFingers;
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			clear();
