@@ -3,6 +3,7 @@ package net.torrario.avg.k_folklore_trial;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
@@ -160,6 +161,7 @@ public class TGeneralMap
 		}
 	};
 	private static final int ItemCount = 40;
+	private static final int MessageSize = 24;
 	private Context	context;
 	private boolean	visible;
 	private Item[]	items = new Item[ItemCount];	// *[40]
@@ -430,8 +432,13 @@ public class TGeneralMap
 			for (i = items.length-1; i >= 0; i--) {
 				if (items[i] != null) {
 					items[i].render(c);
-					if (items[i].getFocused()) {
-						String str = message[i];
+					// フォーカス中の項目のメッセージをウインドウ位置に出す
+					if (items[i].getFocused() && message[i] != null) {
+						Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+						paint.setColor(wc);
+						paint.setTextSize(MessageSize);
+						paint.setTypeface(((Avg)context).typeface);
+						c.drawText(message[i], wx, wy, paint);
 					}
 				}
 			}

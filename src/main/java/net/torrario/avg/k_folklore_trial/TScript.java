@@ -1,5 +1,6 @@
 package net.torrario.avg.k_folklore_trial;
 
+import android.os.SystemClock;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -131,6 +132,102 @@ class TScript {
 			break;
 		case "end":
 			end();
+			break;
+		case "layer":
+			avg.tCanvasDelta.setLayer(o.get("name"), o.get("image"), TF.strToInt(o.get("x")), TF.strToInt(o.get("y")),
+					(o.get("zoom") != null) ? TF.strToFloat(o.get("zoom")) : 1.0f, 0,
+					(o.get("alpha") != null) ? TF.strToInt(o.get("alpha")) : 255, 0);
+			break;
+		case "wipe":
+			avg.tCanvasDelta.setWipe("fade", TF.strToInt(o.get("time")));
+			break;
+		case "quake":
+			avg.tCanvasDelta.tQuake.set(TF.strToInt(o.get("v")), TF.strToInt(o.get("h")),
+					TF.strToInt(o.get("interval")), TF.strToInt(o.get("time")), SystemClock.uptimeMillis());
+			break;
+		case "shake":
+			avg.tCanvasDelta.tShake.set(TF.strToInt(o.get("v")), TF.strToInt(o.get("h")), TF.strToInt(o.get("vinterval")),
+					TF.strToInt(o.get("hinterval")), TF.strToInt(o.get("time")), SystemClock.uptimeMillis());
+			break;
+		case "bgm":
+			int loop = TF.strToInt(o.get("loop"));
+			if (o.containsKey("fadein")) {
+				avg.tmediaplayer.fadein(TMediaPlayer.TrackBGM, o.get("file") + ".snd", loop);
+			} else {
+				avg.tmediaplayer.play(TMediaPlayer.TrackBGM, o.get("file") + ".snd", false, loop);
+			}
+			break;
+		case "bgmstop":
+			if (o.get("time") != null) {
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, TF.strToInt(o.get("time")));
+			} else {
+				avg.tmediaplayer.stopBGM(true);
+			}
+			break;
+		case "se":
+			int track = (o.get("track") != null) ? TF.strToInt(o.get("track")) : TMediaPlayer.TrackSE0;
+			int count = (o.get("loop") != null) ? TF.strToInt(o.get("loop")) : 1;
+			// fade: 鳴っているものをフェードアウトしてから鳴らす
+			if (o.containsKey("fade")) {
+				avg.tmediaplayer.play2(track, "se/" + o.get("file"), true, count);
+			} else {
+				avg.tmediaplayer.play(track, "se/" + o.get("file"), false, count);
+			}
+			break;
+		case "voice":
+			avg.tmediaplayer.playVoice(o.get("file"));
+			break;
+		case "sewait":
+			avg.setPhase(TStatus.PSEWaitTick);
+			break;
+		case "voicewait":
+			avg.setPhase(TStatus.PVoiceWaitTick);
+			break;
+		case "bgmwait":
+			avg.setPhase(TStatus.PBGMWaitTick);
+			break;
+		case "map":
+			avg.tGeneralMap.initialize();
+			avg.tGeneralMap.setBG(o.get("bg"));
+			avg.tGeneralMap.setSe(o.get("se"));
+			break;
+		case "mapitem":
+			int index = TF.strToInt(o.get("index"));
+			avg.tGeneralMap.setItem(index, o.get("image"), TF.strToInt(o.get("x")), TF.strToInt(o.get("y")), o.get("message"));
+			if (o.get("trans") != null) avg.tGeneralMap.setTrans(index, TF.strToInt(o.get("trans")));
+			break;
+		case "mapdisabled":
+			avg.tGeneralMap.setDisabled(TF.strToInt(o.get("index")));
+			break;
+		case "mapenabled":
+			avg.tGeneralMap.setEnabled(TF.strToInt(o.get("index")));
+			break;
+		case "mapwindow":
+			avg.tGeneralMap.setWindow(TF.strToInt(o.get("x")), TF.strToInt(o.get("y")), TF.strToInt(o.get("color")));
+			break;
+		case "mapstart":
+			avg.tGeneralMap.start(TF.strToInt(o.get("wipe")), TF.strToInt(o.get("out")),
+					TF.strToInt(o.get("focus")), TF.strToInt(o.get("blackout")));
+			break;
+		case "staffroll":
+			avg.tStaffRoll.start(TF.strToInt(o.get("color")), TF.strToInt(o.get("shadow")),
+					TF.strToInt(o.get("time")), o.get("file"));
+			break;
+		case "movie":
+			avg.tMovie.play(o.get("file"));
+			avg.setPhase(TStatus.PMovieWait);
+			break;
+		case "movie2":
+			avg.tMovie2.load(o.get("file"), o.containsKey("loop"));
+			break;
+		case "movie2wait":
+			avg.setPhase(TStatus.PMovieWait);
+			break;
+		case "movie2stop":
+			avg.tMovie2.stop();
+			break;
+		case "movie2hide":
+			avg.tMovie2.hide();
 			break;
 		default:
 			LogUtil.log("unknown command: " + name);
