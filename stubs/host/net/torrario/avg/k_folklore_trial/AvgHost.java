@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -36,6 +40,25 @@ class AvgHost {
 	// the frame loop runs for ms
 	static void run(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	// the device's part of a movie: the surface is there
+	static void surfaceCreated(SurfaceView view) {
+		for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(view.getHolder());
+		}
+	}
+
+	// the device's part of a movie: the player of owner (a TMovie2 or TMovieView) is prepared and
+	// knows the video's size
+	static void videoReady(Object owner) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField("mediaPlayer");
+		f.setAccessible(true);
+		MediaPlayer mp = (MediaPlayer)f.get(owner);
+		shadowOf(mp).invokePreparedListener();
+		Field l = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+		l.setAccessible(true);
+		((MediaPlayer.OnVideoSizeChangedListener)l.get(mp)).onVideoSizeChanged(mp, 64, 48);
 	}
 
 	static Bitmap screenshot(Avg avg) {

@@ -228,7 +228,9 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void tick() {
 		if (mode == ModeRestart) {
-			// load starts from the beginning, because the saved position is not passed on.
+			// load starts from the beginning, because the saved position is not passed on. mode
+			// leaves ModeRestart here, as restartStatus is dropped below.
+			mode = ModeNone;
 			load(restartStatus.filename, restartStatus.isLooping);
 			restartStatus = null;
 		}

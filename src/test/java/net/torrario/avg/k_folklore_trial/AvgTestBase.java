@@ -4,6 +4,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +41,12 @@ public abstract class AvgTestBase {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		run(50);
 		touch(MotionEvent.ACTION_UP, x, y);
-		run(100);
+		run(200);
+	}
+
+	// runs the frame loop until done, five seconds at most
+	void runUntil(BooleanSupplier done) {
+		for (int t = 0; t < 5000 && !done.getAsBoolean(); t += 33) run(33);
 	}
 
 	void key(int code) {

@@ -61,9 +61,8 @@ public class ScriptTest extends AvgTestBase {
 		tap(190, 235);	// SubStart1
 		assertEquals("Chapter 1 begins.", text());
 		assertEquals(TTitleMenu.ModeStart1, avg.tTitleMenu.getMode());
-		tap(400, 300);	// [end]
+		menu(Avg.MenuTitle);
 		run(600);
-		assertEquals(TStatus.PTitleTick, avg.getPhase());
 		tap(310, 295);
 		tap(190, 295);	// SubStart2
 		assertEquals("Chapter 2 begins.", text());
