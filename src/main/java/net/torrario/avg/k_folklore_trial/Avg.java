@@ -109,6 +109,7 @@ public class Avg extends Activity {
 		tPack.initialize();
 		globaldata = new TGlobalData();
 		tStorageBeta.loadGlobalData();
+		if (globaldata.flags.getGlobalFlagInt(TConfig.VoiceOff) != 0) settings.voiceUse = false;	// 設定で切ったボイス
 		localdata = new TLocalData();
 		tBillingItem = new TBillingItem();
 		tKey = new TKey();

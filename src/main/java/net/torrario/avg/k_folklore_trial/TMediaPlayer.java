@@ -137,6 +137,7 @@ public class TMediaPlayer {
 	boolean disabledToast; // fileNotFoundのトーストを表示しない
 
 	private void playsub(int track, String currentFile, boolean fadein, int loopCount) {
+		mediaStatus[track].nextFile = null; // 鳴らし始めたら予約は済み
 		if (track == TrackBGM) {
 			// BGM is opened from the data path by its bare file name, so "bgm/title" becomes
 			// "title". Other tracks go through copySound, and a null path means not found.
