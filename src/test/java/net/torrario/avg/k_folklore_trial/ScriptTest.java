@@ -117,6 +117,10 @@ public class ScriptTest extends AvgTestBase {
 		tap(400, 300);	// [jump file=chapter2 label=night]
 		assertEquals("Night falls over the shrine.", text());
 		assertEquals("chapter2", avg.localdata.script.file);
+		tap(400, 300);	// the ending chooses the title's second menu set, moved by its offset
+		run(600);
+		assertEquals(TitleTest.Blue, pixel(530, 235));
+		assertEquals(TitleTest.TitleBg, pixel(310, 175));
 	}
 
 	@Test
