@@ -89,12 +89,9 @@ public class Avg extends Activity {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		tScreenStatus.screenWidth = dm.widthPixels;
 		tScreenStatus.screenHeight = dm.heightPixels;
-		tScreenStatus.density = dm.density;
-		tScreenStatus.densityDpi = dm.densityDpi;
 		tScreenStatus.canvasWidth = CanvasWidth;
 		tScreenStatus.canvasHeight = CanvasHeight;
 		tScreenStatus.magnification = Math.min(dm.widthPixels / (float)CanvasWidth, dm.heightPixels / (float)CanvasHeight);
-		tScreenStatus.canvasScale = tScreenStatus.magnification;
 		tScreenStatus.surfaceWidth = (int)(CanvasWidth * tScreenStatus.magnification);
 		tScreenStatus.surfaceHeight = (int)(CanvasHeight * tScreenStatus.magnification);
 		tScreenStatus.left = (dm.widthPixels - tScreenStatus.surfaceWidth) / 2;

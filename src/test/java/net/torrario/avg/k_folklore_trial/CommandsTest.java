@@ -150,9 +150,9 @@ public class CommandsTest extends AvgTestBase {
 		assertEquals(View.VISIBLE, avg.tMovie2.getVisibility());
 		AvgHost.videoReady(avg.tMovie2);
 		assertTrue(avg.tMovie2.isPlaying());
-		avg.tMovie2.pause();
+		AvgHost.controller.pause();
 		assertFalse(avg.tMovie2.isPlaying());
-		avg.tMovie2.restart();
+		AvgHost.controller.resume();
 		run(100);
 		AvgHost.videoReady(avg.tMovie2);
 		assertTrue(avg.tMovie2.isPlaying());

@@ -41,9 +41,7 @@ public class SaveLoadTest extends AvgTestBase {
 		tap(200 + 390 * slot, 160);
 	}
 
-	// (a tap soon after the last one would be a double tap)
 	void tapContinue() {
-		run(300);
 		tap(400, 255);
 		assertEquals(TStatus.PSaveLoadTick, avg.getPhase());
 	}
@@ -94,8 +92,12 @@ public class SaveLoadTest extends AvgTestBase {
 	public void continueSkipsEmptySlotsAndResumesSavedGame() throws Exception {
 		startScript();
 		avg.tCanvasDelta.setLayer("fg", "black", 100, 50, 0.5f, 0, 128, 0);
+		avg.tMovie2.load("bgmov", true);
+		AvgHost.videoReady(avg.tMovie2);
 		tap(400, 300);
 		saveTo(0);
+		// a background movie gives the slot its thumbnail
+		assertEquals(0xFF602080, BitmapFactory.decodeFile(new File(avg.getFilesDir(), "save0.png").getPath()).getPixel(80, 60));
 		menu(Avg.MenuTitle);
 		run(300);
 		assertEquals(TStatus.PTitleTick, avg.getPhase());
@@ -119,6 +121,9 @@ public class SaveLoadTest extends AvgTestBase {
 		assertEquals("title", layers.get(0).image);
 		assertTrue(avg.tmediaplayer.isPlayingBGM());
 		assertEquals("title.snd", avg.tmediaplayer.getFilenamePlayingBGM());
+		assertEquals(View.VISIBLE, avg.tMovie2.getVisibility());
+		AvgHost.videoReady(avg.tMovie2);
+		assertTrue(avg.tMovie2.isPlaying());
 		tap(400, 300);
 		assertEquals(TStatus.PSelectTick, avg.getPhase());
 	}
