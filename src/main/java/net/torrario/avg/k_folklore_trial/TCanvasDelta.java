@@ -90,10 +90,6 @@ class TCanvasDelta extends View {
 		}
 	}
 
-	boolean isWipe() {
-		return wipeFrom != null && SystemClock.uptimeMillis() - wipeStart < wipeTime;
-	}
-
 	// キャンバス座標で 1 画面を合成する
 	Bitmap compose() {
 		Canvas c = new Canvas(frame);

@@ -115,7 +115,10 @@ public class CommandsTest extends AvgTestBase {
 		touch(MotionEvent.ACTION_DOWN, 170, 200);
 		run(50);
 		assertEquals(0xFFF0C040, pixel(110, 160));	// focused frame
-		assertNotEquals(0xFF304828, pixel(45, 555));	// its message in the window
+		android.graphics.Bitmap screen = AvgHost.screenshot(avg);
+		int white = 0;	// its message at the map's window position
+		for (int x = 40; x < 300; x++) white += (screen.getPixel(x, 412) == 0xFFFFFFFF) ? 1 : 0;
+		assertTrue(white > 0);
 		touch(MotionEvent.ACTION_UP, 170, 200);
 		run(200);
 		assertEquals(0, avg.localdata.flags.getLocalFlag(0));

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class ScriptTest extends AvgTestBase {
@@ -78,6 +80,13 @@ public class ScriptTest extends AvgTestBase {
 		tap(400, 300);
 		assertEquals("The old shrine stands at the end of the road.", text());
 		assertEquals(2, avg.tlog.getLines().size());
+		// a long line wraps to the window
+		avg.tMessageBeta.show("The old shrine stands at the end of the road, beyond the fields and the river.");
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setTextSize(24);
+		List<String> lines = avg.tMessageBeta.wrap(paint);
+		assertEquals(2, lines.size());
+		assertTrue(paint.measureText(lines.get(0)) <= 728);
 		menu(Avg.MenuTitle);
 		run(100);
 		assertTrue(avg.tlog.getLines().isEmpty());
