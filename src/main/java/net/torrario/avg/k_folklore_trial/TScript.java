@@ -206,10 +206,12 @@ class TScript {
 			avg.tGeneralMap.setWindow(TF.strToInt(o.get("x")), TF.strToInt(o.get("y")), TF.strToInt(o.get("color")));
 			break;
 		case "mapstart":
+			avg.tMessageBeta.initialize();
 			avg.tGeneralMap.start(TF.strToInt(o.get("wipe")), TF.strToInt(o.get("out")),
 					TF.strToInt(o.get("focus")), TF.strToInt(o.get("blackout")));
 			break;
 		case "staffroll":
+			avg.tMessageBeta.initialize();
 			avg.tStaffRoll.start(TF.strToInt(o.get("color")), TF.strToInt(o.get("shadow")),
 					TF.strToInt(o.get("time")), o.get("file"));
 			break;

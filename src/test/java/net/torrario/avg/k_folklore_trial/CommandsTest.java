@@ -119,6 +119,7 @@ public class CommandsTest extends AvgTestBase {
 		int white = 0;	// its message at the map's window position
 		for (int x = 40; x < 300; x++) white += (screen.getPixel(x, 412) == 0xFFFFFFFF) ? 1 : 0;
 		assertTrue(white > 0);
+		assertEquals(screen.getPixel(30, 300), screen.getPixel(30, 570));	// no message window over the map
 		touch(MotionEvent.ACTION_UP, 170, 200);
 		run(200);
 		assertEquals(0, avg.localdata.flags.getLocalFlag(0));
@@ -165,7 +166,11 @@ public class CommandsTest extends AvgTestBase {
 		assertEquals(View.INVISIBLE, avg.tMovie2.getVisibility());
 		assertEquals(TStatus.PStaffRollTick, avg.getPhase());
 		run(3000);
-		assertNotEquals(0xFF000000, pixel(400, 540) | 0xFF000000);
+		android.graphics.Bitmap roll = AvgHost.screenshot(avg);
+		assertEquals(0xFF000000, roll.getPixel(30, 570));	// no message window over the roll
+		int white = 0;	// a credit line in the bottom quarter
+		for (int x = 0; x < 800; x++) white += (roll.getPixel(x, 535) == 0xFFFFFFFF) ? 1 : 0;
+		assertTrue(white > 0);
 		touch(MotionEvent.ACTION_DOWN, 400, 300);
 		touch(MotionEvent.ACTION_POINTER_DOWN, 500, 300);	// two fingers end it
 		run(200);
