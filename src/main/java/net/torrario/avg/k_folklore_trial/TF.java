@@ -296,10 +296,12 @@ public class TF
 					break;
 				}
 			}
-			// Input ended before ']' with a key still pending. Its raw text is stored without the
-			// quote stripping above.
-			if (lastkey.length() > 0) {
-				defaultValues.put(lastkey, line.substring(pos2, pos1 - 1));
+			// Input ended before ']'. A pending key is a flag with a null value, and a pending value
+			// runs to the end of the line, stored raw without the quote stripping above.
+			if (state == stt_key) {
+				defaultValues.put(line.substring(pos2), null);
+			} else if (lastkey.length() > 0) {
+				defaultValues.put(lastkey, (state >= stt_value) ? line.substring(pos2) : null);
 			}
 		} else {
 			pos1 = pos;

@@ -139,13 +139,15 @@ public class TMediaPlayer {
 	private void playsub(int track, String currentFile, boolean fadein, int loopCount) {
 		mediaStatus[track].nextFile = null; // 鳴らし始めたら予約は済み
 		if (track == TrackBGM) {
-			// BGM is opened from the data path by its bare file name, so "bgm/title" becomes
-			// "title". Other tracks go through copySound, and a null path means not found.
-			int i = currentFile.lastIndexOf('/');
+			// BGM is opened from the data path by its bare file name, so "bgm/title" opens
+			// "title" and keeps its full name. Other tracks go through copySound, and a null path
+			// means not found.
+			String file = currentFile;
+			int i = file.lastIndexOf('/');
 			if (i >= 0) {
-				currentFile = currentFile.substring(i + 1);
+				file = file.substring(i + 1);
 			}
-			mediaStatus[track].path = new File(((Avg) context).tStorageBeta.getDataPath(), currentFile).getAbsolutePath();
+			mediaStatus[track].path = new File(((Avg) context).tStorageBeta.getDataPath(), file).getAbsolutePath();
 		} else {
 			mediaStatus[track].path = ((Avg) context).tStorageBeta.copySound(currentFile);
 		}
@@ -204,8 +206,8 @@ public class TMediaPlayer {
 	}
 
 	private void playsub2(int track, String currentFile, int loopCount) {
-		try {
-			mediaStatus[track].mediaPlayer.setDataSource(new FileInputStream(mediaStatus[track].path).getFD());
+		try (FileInputStream in = new FileInputStream(mediaStatus[track].path)) {
+			mediaStatus[track].mediaPlayer.setDataSource(in.getFD());
 			mediaStatus[track].mediaPlayer.prepare();
 			mediaStatus[track].mediaPlayer.setVolume(mediaStatus[track].volume / 100.0f, mediaStatus[track].volume / 100.0f);
 			mediaStatus[track].mediaPlayer.start();
@@ -250,8 +252,8 @@ public class TMediaPlayer {
 	}
 
 	public void stop(int track, boolean fadeout) {
+		mediaStatus[track].nextFile = null;
 		if (fadeout) {
-			mediaStatus[track].nextFile = null;
 			mediaStatus[track].status = STATUS_FADEOUT;
 		} else {
 			stopsub(track);
@@ -260,10 +262,10 @@ public class TMediaPlayer {
 
 	public void stop(int track, int fadetime) {
 		// A fadetime of 0 or less stops at once.
+		mediaStatus[track].nextFile = null;
 		if (fadetime > 0) {
 			mediaStatus[track].fadestarttime = System.currentTimeMillis();
 			mediaStatus[track].fadetime = fadetime;
-			mediaStatus[track].nextFile = null;
 			mediaStatus[track].status = STATUS_FADEOUT_TIMESET;
 		} else {
 			stopsub(track);

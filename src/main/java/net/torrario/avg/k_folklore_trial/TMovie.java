@@ -89,7 +89,7 @@ public class TMovie {
 				return true;
 			}
 			// StatusCreated is reached only from surfaceCreated, so the player gets a live
-			// surface. localplay moves the status on, so it runs once per view.
+			// surface. localplay moves the status on, so it runs once per surface.
 			case TMovieView.StatusCreated: {
 				view.localplay(filename); // 強制的にローカルから再生
 				return true;
@@ -187,8 +187,8 @@ public class TMovie {
 		}
 
 		/**
-		 * Reads straight from the data path. If an IOException occurs, status stays at
-		 * StatusPlayStart.
+		 * Reads straight from the data path. An IOException releases the player, which ends the
+		 * movie.
 		 */
 		public void play(String filename) {
 			LogUtil.log("TSurfaceView#playVideo");
@@ -214,16 +214,18 @@ public class TMovie {
 				mediaPlayer.setVolume(volume / 100.0F, volume / 100.0F);
 			} catch (IOException e) {
 				e.printStackTrace();
+				releaseMediaPlayer();
 			}
 
 		}
 
 		/**
-		 * Same as play(), except the path comes from copyMovie. If an IOException occurs, status
-		 * stays at StatusPlayStart.
+		 * Same as play(), except the path comes from copyMovie. A player from an earlier surface
+		 * is released first.
 		 */
 		public void localplay(String filename) {
 			LogUtil.log("TSurfaceView#playVideo");
+			releaseMediaPlayer();
 			status = StatusPlayStart;
 			doCleanUp();
 			try {
@@ -243,6 +245,7 @@ public class TMovie {
 				mediaPlayer.setVolume(volume / 100.0F, volume / 100.0F);
 			} catch (IOException e) {
 				e.printStackTrace();
+				releaseMediaPlayer();
 			}
 
 		}

@@ -75,7 +75,7 @@ class TPack {
         // パックファイル読み込み
         File packFile = new File(avg.tStorageBeta.getDataPath(), file);
         // Header is two ignored ints, then the byte length of the index that follows. An
-        // IOException ends the scan, but entries read before it stay in the table.
+        // IOException ends the scan and is printed, but entries read before it stay in the table.
         try (DataInputStream dis = new DataInputStream(new FileInputStream(packFile.getAbsolutePath()))) {
             int ofs, size, namelen;
             dis.readInt();
@@ -118,6 +118,7 @@ class TPack {
                 }
             }
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

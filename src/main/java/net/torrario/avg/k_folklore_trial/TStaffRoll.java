@@ -85,8 +85,8 @@ public class TStaffRoll {
                 ((Avg)context).setPhase(TStatus.PScriptStart);
             } else if (mode == modeTick) {  // お約束の Tick 処理
                 // Linear progress. For countMax 3000 and a 60000 ms duration, 30000 ms in gives
-                // 1500.
-                count = Math.round(countMax * (nowTime - startTime) / (endTime - startTime));
+                // 1500. A duration of 0 goes straight to countMax.
+                count = (endTime > startTime) ? Math.round(countMax * (nowTime - startTime) / (endTime - startTime)) : countMax;
                 if (nowTime >= endTime) {
                     mode = modeWait;
                 }

@@ -234,8 +234,8 @@ public class TTitleMenu {
 					String[] args = value.split(",");
 					if (args.length >= 2) {
 						listOffset.set(listOffset.size() - 1, 
-								new TPoint(Integer.parseInt(args[0]),
-									Integer.parseInt(args[1])));
+								new TPoint(Integer.parseInt(args[0].trim()),
+									Integer.parseInt(args[1].trim())));
 					}
 				}
 				break;

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
@@ -75,6 +79,10 @@ public class CommandsTest extends AvgTestBase {
 	public void soundPlaysMutesAndIsWaitedFor() throws Exception {
 		chapter(235);
 		assertEquals("village.snd", avg.tmediaplayer.getFilenamePlayingBGM());
+		avg.tmediaplayer.fadein(TMediaPlayer.TrackBGM, "bgm/village.snd", 0);
+		run(200);
+		avg.tmediaplayer.fadein(TMediaPlayer.TrackBGM, "bgm/village.snd", 0);	// the same path plays on
+		assertNotEquals(0, volume(0));
 		tap(400, 300);
 		tap(400, 300);
 		tap(400, 300);	// SE on 2 and 5, voice, the voice wait
@@ -147,6 +155,13 @@ public class CommandsTest extends AvgTestBase {
 		AvgHost.surfaceCreated(view);
 		run(100);
 		assertEquals(TMovie.TMovieView.StatusPlayStart, view.getStatus());
+		Field f = TMovie.TMovieView.class.getDeclaredField("mediaPlayer");
+		f.setAccessible(true);
+		MediaPlayer first = (MediaPlayer)f.get(view);
+		AvgHost.surfaceCreated(view);	// the surface is made again, as after a return from the background
+		run(100);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(TMovie.TMovieView.StatusPlayStart, view.getStatus());
 		view.onCompletion(null);	// the movie ends
 		run(100);
 		assertNull(movie.find());
@@ -187,6 +202,21 @@ public class CommandsTest extends AvgTestBase {
 		assertEquals("Mist drifts across the shrine.", text());
 		avg.tStaffRoll.start(-1, 0, 1000, "nothing");
 		assertEquals(TStatus.PScriptStart, avg.getPhase());
+		avg.tStaffRoll.start(-1, 0, 0, "staff");	// no time: the roll ends at once and waits
+		run(100);
+		assertEquals(TStatus.PStaffRollTick, avg.getPhase());
+	}
+
+	@Test
+	public void unreadableMovieLetsTheScriptGoOn() throws Exception {
+		chapter(295);
+		tap(170, 200);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(new java.io.File(avg.getFilesDir(), "op.dat").getAbsolutePath()), new java.io.IOException("corrupt"));
+		tap(400, 300);	// [movie file=op]
+		AvgHost.surfaceCreated(new FrameLayoutChild().find());
+		run(200);
+		assertNull(new FrameLayoutChild().find());
+		assertEquals("Mist drifts across the shrine.", text());
 	}
 
 	// TMovie's view in the activity's layout

@@ -110,6 +110,9 @@ public class ScriptTest extends AvgTestBase {
 		run(100);
 		assertEquals(TStatus.PTitleTick, avg.getPhase());
 		assertNull(text());
+		// a command line that ends before its ']' keeps its last value and its bare flag
+		assertEquals("500", TF.parseCommand("[wait time=500", 1).second.second.get("time"));
+		assertTrue(TF.parseCommand("[bgm file=village fadein", 1).second.second.containsKey("fadein"));
 	}
 
 	@Test

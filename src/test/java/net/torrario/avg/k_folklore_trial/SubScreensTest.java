@@ -68,6 +68,11 @@ public class SubScreensTest extends AvgTestBase {
 		run(1000);
 		assertEquals("title.snd", avg.tmediaplayer.getFilenamePlayingBGM());
 		assertTrue(avg.tmediaplayer.isPlayingBGM());
+		avg.tmediaplayer.play(TMediaPlayer.TrackBGM, "bgm01.snd", true, 0);	// a switch with a fade,
+		avg.tmediaplayer.stopBGM(false);	// stopped before it ends
+		run(1000);
+		assertNull(avg.tmediaplayer.getFilenamePlayingBGM());
+		assertFalse(avg.tmediaplayer.isPlayingBGM());
 	}
 
 	// a scene from the given screen plays and its end reopens that screen
