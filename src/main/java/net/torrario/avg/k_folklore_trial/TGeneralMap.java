@@ -231,7 +231,7 @@ public class TGeneralMap
 		outTime = _outTime;
 		focusTime = ft;
 		blackOutIndex = bi;
-		((Avg)context).setPhase(33);
+		((Avg)context).setPhase(TStatus.PGeneralMapTick);
 		((Avg)context).setSkipFlag(false);
 		((Avg)context).setAutoFlag(false);
 		if (bgname != null) {
@@ -344,7 +344,7 @@ public class TGeneralMap
 					((Avg)context).tCanvasDelta.setWipe("fade", outTime);
 				}
 			}
-			((Avg)context).setPhase(34);
+			((Avg)context).setPhase(TStatus.PGeneralMapEnd);
 		}
 	}
 	//-------------------------------------------------------------------------
@@ -356,7 +356,7 @@ public class TGeneralMap
 		int			result;
 		TPoint		down, cur;
 		result = -1;
-		if (key.getStatus() == 1) {
+		if (key.getStatus() == TKey.StatusDown) {
 			// 押下位置の項目をフォーカス
 			down = key.getDownPoint();
 			// Only the first enabled item in index order under the press gets focus, so lower
@@ -367,7 +367,7 @@ public class TGeneralMap
 					break;
 				}
 			}
-		} else if ((key.getStatus() == 4) || (key.getStatus() == 5) || (key.getStatus() == 6)) {
+		} else if ((key.getStatus() == TKey.StatusUp) || (key.getStatus() == TKey.StatusUpDrag) || (key.getStatus() == TKey.StatusUpLong)) {
 			// フォーカス中の項目を選択結果とする
 			for (int i = 0; i < items.length; i++) {
 				// Every enabled item loses focus here. If several were focused, the highest index
@@ -375,7 +375,7 @@ public class TGeneralMap
 				if (!disabled[i] && (items[i] != null)) {
 					if (items[i].getFocused()) {
 						if (sename != null) {
-							((Avg)context).tmediaplayer.play(1, "se/" + sename, false, 1);
+							((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + sename, false, 1);
 						}
 						result = i;
 					}
@@ -385,7 +385,7 @@ public class TGeneralMap
 			// Cleared so the same release is not handled again on the next tick.
 			key.clear();
 			key.clearKeyCode();
-		} else if ((key.getStatus() == 8) || (key.getStatus() == 9)) {
+		} else if ((key.getStatus() == TKey.StatusDrag) || (key.getStatus() == TKey.StatusDragLong)) {
 			// 押下位置と現在位置が同じ項目上にある間だけフォーカス
 			boolean first = true;
 			down = key.getDownPoint();
@@ -405,7 +405,7 @@ public class TGeneralMap
 					}
 				}
 			}
-		} else if (key.getStatus() == 7) {
+		} else if (key.getStatus() == TKey.StatusLong) {
 			down = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {
 				if (!disabled[i] && (items[i] != null)) {

@@ -242,7 +242,7 @@ public class TMediaPlayer {
 
 	public void stopSE(boolean fadeout) {
 		// Covers tracks 1 to 6, which includes the back voice slot.
-		for (int i = TrackSE0; i <= TrackSE0+5; i++) {
+		for (int i = TrackSE0; i <= TrackSE5; i++) {
 			stop(i, fadeout);
 		}
 	}
@@ -329,7 +329,7 @@ public class TMediaPlayer {
 		if (reserve) {
 			((Avg)context).globaldata.environment.setSEVolume(volume);
 		}
-		for (int i = TrackSE0; i <= TrackSE0 + 5; i++) {
+		for (int i = TrackSE0; i <= TrackSE5; i++) {
 			// Only tracks 1 to 4 count as SE here. Tracks 5 and 6 follow the voice volume.
 			if (i < TrackBackVoice) {
 				setVolume2(i, volume);
@@ -341,7 +341,7 @@ public class TMediaPlayer {
 		if (reserve) {
 			((Avg) context).globaldata.environment.setVoiceVolume(volume);
 		}
-		for (int i = TrackSE0; i <= TrackSE0 + 5; i++) {
+		for (int i = TrackSE0; i <= TrackSE5; i++) {
 			if (i >= TrackBackVoice) {
 				setVolume2(i, volume);
 			}
@@ -509,7 +509,7 @@ public class TMediaPlayer {
 	}
 
 	public boolean isPlayingSE() {
-		for (int i = TrackSE0; i <= TrackSE0 + 5; i++) {
+		for (int i = TrackSE0; i <= TrackSE5; i++) {
 			if (isPlaying(i)) {
 				return true;
 			}

@@ -187,7 +187,7 @@ class TSaveLoad {
 			avg.tCanvasDelta.setLayer(l[0], l[1], TF.strToInt(l[2]), TF.strToInt(l[3]), TF.strToFloat(l[4]), 0, TF.strToInt(l[5]), 0);
 		}
 		if (p.getProperty("bgm") != null) {
-			avg.tmediaplayer.play(0, p.getProperty("bgm"), false, TF.strToInt(p.getProperty("bgmcount")));
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, p.getProperty("bgm"), false, TF.strToInt(p.getProperty("bgmcount")));
 		} else {
 			avg.tmediaplayer.stopBGM(false);
 		}

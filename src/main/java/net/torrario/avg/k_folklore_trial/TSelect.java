@@ -45,7 +45,7 @@ public class TSelect extends View {
 		items = new SelectCaptionImage[captions.length];
 		this.se = se;
 		
-		int center = 180;  // デフォルト時の選択肢ブロックの中心
+		int center = SelectCaptionImage.SelectCenter;  // デフォルト時の選択肢ブロックの中心
 		int pitch;  // 選択肢間ピッチ
 		if (items.length == 2) {  // 選択肢が 2 個の場合の設定
 			pitch = 140;
@@ -126,20 +126,21 @@ public class TSelect extends View {
 			destroy();
 			((Avg)context).tScript.decidedSelectMenu(pushSelect);
 			if (se != null) {
-				((Avg)context).tmediaplayer.play(1, "se/" + se, false, 1);
+				((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + se, false, 1);
 			}
 		}
 	}
 	
 	/**
-	 * Returns the index of the focused item on release (status 4, 5 or 6), otherwise -1. If
-	 * several items are focused, the highest index wins. items must be non-null here.
+	 * Returns the index of the focused item on release (StatusUp, StatusUpDrag or StatusUpLong),
+	 * otherwise -1. If several items are focused, the highest index wins. items must be non-null
+	 * here.
 	 */
 	private int keyAction(TKey key) {
 		int decidedPush = -1;
-		int keyCode = key.getStatus();
+		int status = key.getStatus();
 		
-		if (keyCode == 1) {  // ボタン押下中 (まだ確定していない)
+		if (status == TKey.StatusDown) {  // ボタン押下中 (まだ確定していない)
 			// Only the first item hit gets focus. Focus left on other items is not cleared in this
 			// branch.
 			for (int i = 0; i < items.length; i++) {
@@ -154,7 +155,7 @@ public class TSelect extends View {
 				}
 			}
 			
-		} else if ((keyCode == 4) || (keyCode == 5) || (keyCode == 6)) {  // 確定: フォーカス中の項目を選択
+		} else if ((status == TKey.StatusUp) || (status == TKey.StatusUpDrag) || (status == TKey.StatusUpLong)) {  // 確定: フォーカス中の項目を選択
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null) {
 					if (items[i].getFocused()) {  // キーアップされた項目を調べる
@@ -167,7 +168,7 @@ public class TSelect extends View {
 			key.clear();  // クリア
 			key.clearKeyCode();
 			
-		} else if ((keyCode == 8) || (keyCode == 9)) {  // ドラッグ中でタッチ位置が指定位置にあるかどうか
+		} else if ((status == TKey.StatusDrag) || (status == TKey.StatusDragLong)) {  // ドラッグ中でタッチ位置が指定位置にあるかどうか
 			// An item keeps focus only while both the press point and the current point lie inside
 			// it. Sliding off unfocuses it, and sliding back refocuses it.
 			TPoint push = key.getDownPoint();
@@ -190,7 +191,7 @@ public class TSelect extends View {
 				}
 			}
 
-		} else if (keyCode == 7) {  // 選択肢上で押されていたらキー状態をクリアする
+		} else if (status == TKey.StatusLong) {  // 選択肢上で押されていたらキー状態をクリアする
 			// Key state is cleared only when the press landed on an item. Every item loses focus.
 			TPoint push = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {

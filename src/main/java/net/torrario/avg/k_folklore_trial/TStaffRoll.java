@@ -67,8 +67,8 @@ public class TStaffRoll {
     
     // スクリプトの再生方向に重要な変数を操作
     public void tick(TKey tKey) {
-        // Status 3 exits at any time. The centre key exits only in the wait phase, because the
-        // scroll branch takes precedence while scrolling.
+        // StatusTwoFingers exits at any time. The centre key exits only in the wait phase, because
+        // the scroll branch takes precedence while scrolling.
         if (mode != modeHide) {
             long nowTime = SystemClock.uptimeMillis();
             if ((mode == modeWait) &&
@@ -78,7 +78,7 @@ public class TStaffRoll {
                 mode = modeHide;
                 ((Avg)context).setPhase(TStatus.PScriptStart);
             }
-            if (tKey.getStatus() == 3) {
+            if (tKey.getStatus() == TKey.StatusTwoFingers) {
                 tKey.clear();  // クリア
                 tKey.clearKeyCode();
                 mode = modeHide;

@@ -337,7 +337,7 @@ public class TTitleMenu {
 				this.se = f + ".resogg";
 			}
 			avg.tmediaplayer.play(
-					1,
+					TMediaPlayer.TrackSE0,
 					this.se,
 					false,
 					1);
@@ -391,7 +391,7 @@ public class TTitleMenu {
 		case PLoadBGM:
 			if (avg.globaldata.flags.getGlobalFlagInt("$title_bgm_play") == 0) {
 				avg.tmediaplayer.play(
-						0,
+						TMediaPlayer.TrackBGM,
 						avg.globaldata.flags.getGlobalFlag("$title_bgm") + ".snd",
 						true,
 						0);
@@ -418,14 +418,14 @@ public class TTitleMenu {
 			break;
 		case PTickMemoryMode:
 			if (avg.tmemorymode.tick(key) == false) {
-				// A chosen scene leaves the title at phase 44. memoryType records which memory
-				// screen to reopen afterwards.
+				// A chosen scene leaves the title at PScriptMemoryStart. memoryType records which
+				// memory screen to reopen afterwards.
 				if (avg.memoryScriptFile != null) {
 					avg.cleanScript();
 					avg.tCanvasDelta.setLayer(
 							"bg", "black", 0, 0, 1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					tview.visible = false;
 					playVoice = false;
 					mode = ModeStart1;
@@ -442,7 +442,7 @@ public class TTitleMenu {
 					avg.tCanvasDelta.setLayer(
 							"bg", "black", 0, 0, 1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					tview.visible = false;
 					playVoice = false;
 					mode = ModeStart1;
@@ -497,17 +497,17 @@ public class TTitleMenu {
 			// matches no case.
 			switch (keyAction(key)) {
 			case MenuStart:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				tview.visible = false;
 				avg.tMessageBeta.initialize();
 				avg.cleanScript();
 				avg.tCanvasDelta.setLayer(
 						"bg", "black", 0, 0, 1.0f, 0, 255, 0);
 				avg.tCanvasDelta.setWipe("fade", 1000);
-				avg.setPhase(40);
+				avg.setPhase(TStatus.PScriptInitialStart);
 				break;
 			case MenuContinue:
-				avg.tSaveLoad.showLoad(6);
+				avg.tSaveLoad.showLoad(TStatus.PTitleTick);
 				break;
 			case MenuCGMode:
 				avg.tcgmode.show();
@@ -547,17 +547,17 @@ public class TTitleMenu {
 				page = 1;
 				break;
 			case MenuStart1:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.tMessageBeta.initialize();
 				avg.cleanScript();
-				avg.setPhase(40);
+				avg.setPhase(TStatus.PScriptInitialStart);
 				break;
-			// Sub-starts load their own startup script, enter phase 45 and report ModeStart1
+			// Sub-starts load their own startup script, enter PScriptStart and report ModeStart1
 			// through getMode.
 			case MenuSubStart1:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				tview.visible = false;
 				avg.tCanvasDelta.setLayer(
 						"bg", "black", 0, 0, 1.0f, 0, 255, 0);
@@ -565,11 +565,11 @@ public class TTitleMenu {
 				avg.tMessageBeta.initialize();
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript01);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			case MenuSubStart2:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				tview.visible = false;
 				avg.tCanvasDelta.setLayer(
 						"bg", "black", 0, 0, 1.0f, 0, 255, 0);
@@ -577,27 +577,27 @@ public class TTitleMenu {
 				avg.tMessageBeta.initialize();
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript02);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			case MenuSubStart3:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.tMessageBeta.initialize();
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript03);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			case MenuSubStart4:
-				avg.tmediaplayer.stop(0, true);
+				avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				tview.visible = false;
 				avg.tCanvasDelta.setWipe("fade", 1000);
 				avg.tMessageBeta.initialize();
 				avg.cleanScript();
 				avg.tScript.loadScript(avg.settings.startupScript04);
-				avg.setPhase(45);
+				avg.setPhase(TStatus.PScriptStart);
 				mode = ModeStart1;
 				break;
 			default:
@@ -610,7 +610,7 @@ public class TTitleMenu {
 	 * Same teardown as Start, with a shorter 250 ms fade.
 	 */
 	void endTitle() {
-		avg.tmediaplayer.stop(0, true);
+		avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 		tview.visible = false;
 		avg.tMessageBeta.initialize();
 		avg.cleanScript();
@@ -637,13 +637,14 @@ public class TTitleMenu {
 	}
 	
 	/**
-	 * Status codes drive focus. On 1, the first eligible button under the down point gets focus.
-	 * On 4, 5 or 6, the last focused button is returned, all focus is cleared and the key is
-	 * consumed. On 8 or 9, a button stays focused only while both the down point and the current
-	 * point are inside it. On 7, focus is cleared. Every other call returns -1.
+	 * Key statuses drive focus. On StatusDown, the first eligible button under the down point gets
+	 * focus. On a release (StatusUp, StatusUpDrag or StatusUpLong), the last focused button is
+	 * returned, all focus is cleared and the key is consumed. While dragging (StatusDrag or
+	 * StatusDragLong), a button stays focused only while both the down point and the current point
+	 * are inside it. On StatusLong, focus is cleared. Every other call returns -1.
 	 */
 	private int keyAction(TKey key) {
-		if (key.getStatus() == 1) {
+		if (key.getStatus() == TKey.StatusDown) {
 			TPoint p = key.getDownPoint();
 			// A button is eligible only if it exists, its title menu flag is set, and it belongs
 			// to the current page.
@@ -662,9 +663,9 @@ public class TTitleMenu {
 				}
 			}
 		}
-		if (key.getStatus() == 4 ||
-			key.getStatus() == 5 ||
-			key.getStatus() == 6) {
+		if (key.getStatus() == TKey.StatusUp ||
+			key.getStatus() == TKey.StatusUpDrag ||
+			key.getStatus() == TKey.StatusUpLong) {
 			int r = -1;
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] != null) {
@@ -684,8 +685,8 @@ public class TTitleMenu {
 			key.clearKeyCode();
 			return r;
 		}
-		if (key.getStatus() == 8 ||
-			key.getStatus() == 9) {
+		if (key.getStatus() == TKey.StatusDrag ||
+			key.getStatus() == TKey.StatusDragLong) {
 			TPoint p1 = key.getDownPoint();
 			TPoint p2 = key.getCurrentPoint();
 			for (int i = 0; i < items.length; ++i) {
@@ -706,7 +707,7 @@ public class TTitleMenu {
 				}
 			}
 		}
-		if (key.getStatus() == 7) {
+		if (key.getStatus() == TKey.StatusLong) {
 			TPoint p = key.getDownPoint();
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] != null) {
