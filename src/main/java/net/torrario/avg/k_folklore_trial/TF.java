@@ -46,7 +46,6 @@ public class TF
 	{
 		byte[]	buf = new byte[length];
 		for (int i = length-1; i >= 0; i--) {
-			buf[i] = '0';
 			buf[i] = (byte)((value & 15) + '0');
 			if (buf[i] > '9') {
 				// Moves nibbles 10 to 15 from after '9' onto 'a' to 'f': '0'+10 plus ('a'-'0'-10)
@@ -70,7 +69,7 @@ public class TF
 			if ((s.length() > 2) && "0x".equals(s.substring(0, 2))) {
 				result = (int)Long.parseLong(s.substring(2, s.length()), 16);
 			} else {
-				result = Integer.valueOf(s).intValue();
+				result = Integer.parseInt(s);
 			}
 			return result;
 		} catch (Exception e) {
@@ -90,7 +89,7 @@ public class TF
 			if ((s.length() > 2) && "0x".equals(s.substring(0, 2))) {
 				result = (int)Long.parseLong(s.substring(2, s.length()), 16);
 			} else {
-				result = Float.valueOf(s).floatValue();
+				result = Float.parseFloat(s);
 			}
 			return result;
 		} catch (Exception e) {
@@ -332,7 +331,7 @@ public class TF
 		String result = "";
 		byte[] tmp = new byte[16];
 		for (i = 0, c = 0; i < len; i++, pos++) {
-			tmp[c] = (byte)buf[pos];
+			tmp[c] = buf[pos];
 			if (c == 0) {
 				result += toHex(i, 4) + " ";
 			}

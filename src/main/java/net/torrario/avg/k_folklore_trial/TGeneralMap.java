@@ -53,7 +53,7 @@ public class TGeneralMap
 					end_y = start_y + img_h;
 				} else {
 					if (focus) {
-						start_y = img_h * 1;
+						start_y = img_h;
 						end_y = start_y + img_h;
 					} else {
 						start_y = 0;

@@ -213,7 +213,7 @@ public class TMediaPlayer {
 			mediaStatus[track].mediaPlayer.start();
 			// This is set after start() on every restart, along with a new listener, so looping
 			// and loop counting follow the count passed in.
-			mediaStatus[track].mediaPlayer.setLooping((loopCount == 0) ? true : false);
+			mediaStatus[track].mediaPlayer.setLooping(loopCount == 0);
 			mediaStatus[track].mediaPlayer.setOnCompletionListener(new CompletionListener(track));
 			mediaStatus[track].currentFile = currentFile;
 			// On a repeat this is the already decremented count, so the countdown carries on

@@ -357,7 +357,7 @@ public class TSelect extends View {
 			int canvasHeight = (int)(b.getHeight() * ((Avg)context).tScreenStatus.magnification);
 			// Centred on the scaled surface. x is then added unscaled, while top is scaled by
 			// magnification.
-			int canvasLeft = ((Avg)context).tScreenStatus.left + (((Avg)context).tScreenStatus.surfaceWidth - (int)canvasWidth) / 2;
+			int canvasLeft = ((Avg)context).tScreenStatus.left + (((Avg)context).tScreenStatus.surfaceWidth - canvasWidth) / 2;
 			int canvasTop = ((Avg)context).tScreenStatus.top + (int)(top * ((Avg)context).tScreenStatus.magnification);
 
 			// 指定分シフト

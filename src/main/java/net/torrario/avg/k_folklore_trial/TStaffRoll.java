@@ -49,7 +49,7 @@ public class TStaffRoll {
         }
 
         // 先頭にoption が入っていた場合は削除
-        if (list.get(0).matches(";non encode.*") != false) list.remove(0);
+        if (list.get(0).matches(";non encode.*")) list.remove(0);
 
         // key 関係の悪戯
         ((Avg)context).tKey.clear();

@@ -792,7 +792,7 @@ public class TTitleMenu {
 				top = h * 2;
 				bottom = top + h;
 			} else if (focus) {
-				top = 0 + h;
+				top = h;
 				bottom = top + h;
 			} else {
 				top = 0;
