@@ -151,7 +151,7 @@ public class TF
 	//
 	static Pair<Integer,Pair<String,Map<String,String>>> parseCommand(String line, int pos) 
 	{
-		Map<String,String> defaultValues = new HashMap<String,String>();
+		Map<String,String> options = new HashMap<String,String>();
 		String option = "";
 		String cmd = "";
 		String lastkey = "";
@@ -207,7 +207,7 @@ public class TF
 							state = stt_equal;
 							pos2 = pos1;
 						} else if (c == ']') {
-							defaultValues.put(lastkey, null);
+							options.put(lastkey, null);
 							lastkey = "";
 							break parse;
 						} else {
@@ -220,7 +220,7 @@ public class TF
 						state = stt_equal;
 						pos2 = pos1;
 					} else if (c == ']') {
-						defaultValues.put(lastkey, null);
+						options.put(lastkey, null);
 						lastkey = "";
 						break parse;
 					} else if ((c == ' ') || (c == '\t')) {
@@ -228,7 +228,7 @@ public class TF
 					} else {
 						// Any other character after a bare key begins the next key, so the bare
 						// key is stored as a flag with a null value.
-						defaultValues.put(lastkey, null);
+						options.put(lastkey, null);
 						lastkey = "";
 						state = stt_key;
 						pos2 = pos1 - 1;
@@ -239,7 +239,7 @@ public class TF
 						break;
 					}
 					if (c == ']') {
-						defaultValues.put(lastkey, null);
+						options.put(lastkey, null);
 						lastkey = "";
 						break parse;
 					}
@@ -262,7 +262,7 @@ public class TF
 								}
 							}
 						}
-						defaultValues.put(lastkey, option);
+						options.put(lastkey, option);
 						lastkey = "";
 						if (c == ']') {
 							break parse;
@@ -298,14 +298,14 @@ public class TF
 			// Input ended before ']'. A pending key is a flag with a null value, and a pending value
 			// runs to the end of the line, stored raw without the quote stripping above.
 			if (state == stt_key) {
-				defaultValues.put(line.substring(pos2), null);
+				options.put(line.substring(pos2), null);
 			} else if (lastkey.length() > 0) {
-				defaultValues.put(lastkey, (state >= stt_value) ? line.substring(pos2) : null);
+				options.put(lastkey, (state >= stt_value) ? line.substring(pos2) : null);
 			}
 		} else {
 			pos1 = pos;
 		}
-		return new Pair<Integer,Pair<String,Map<String,String>>>(pos1, new Pair<String,Map<String,String>>(cmd, defaultValues));
+		return new Pair<Integer,Pair<String,Map<String,String>>>(pos1, new Pair<String,Map<String,String>>(cmd, options));
 	}
 	//-------------------------------------------------------------------------
 	//

@@ -226,11 +226,11 @@ public class TGeneralMap
 	//
 	// start
 	//
-	public void start(int wipeTime, int _outTime, int ft, int bi) 
+	public void start(int wipeTime, int _outTime, int _focusTime, int _blackOutIndex) 
 	{
 		outTime = _outTime;
-		focusTime = ft;
-		blackOutIndex = bi;
+		focusTime = _focusTime;
+		blackOutIndex = _blackOutIndex;
 		((Avg)context).setPhase(TStatus.PGeneralMapTick);
 		((Avg)context).setSkipFlag(false);
 		((Avg)context).setAutoFlag(false);

@@ -306,8 +306,8 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
 	 * Ends the movie on DPAD_CENTER, in skip mode, or once mode is ModeNone (finished, stopped or
 	 * failed to load). It then hands control back to the script and clears pending keys.
 	 */
-	public void wait(TKey keyEvent) {
-        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || ((Avg)context).isSkip() || mode == ModeNone) {
+	public void wait(TKey key) {
+        if (key.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || ((Avg)context).isSkip() || mode == ModeNone) {
         	stop();
 			((Avg) context).setInitScriptTick();
 			((Avg) context).tKey.clear();

@@ -129,8 +129,8 @@ class TPack {
     }
 
     // 復号化してデータを読み込む
-    byte[] read(String packName, String filename, int resolution) {
-        GetFileStatResult result = getFileStat(packName, filename, resolution);
+    byte[] read(String packName, String filename, int mode) {
+        GetFileStatResult result = getFileStat(packName, filename, mode);
         if (result == null) return null;
 
         byte[] buffer = null;
@@ -156,8 +156,8 @@ class TPack {
     }
 
     // 復号化してデータをコピーする
-    String copy(String packName, String filename, int resolution) {
-        GetFileStatResult result = getFileStat(packName, filename, resolution);
+    String copy(String packName, String filename, int mode) {
+        GetFileStatResult result = getFileStat(packName, filename, mode);
         if (result == null) return null;
 
         boolean exec = true;
@@ -201,11 +201,11 @@ class TPack {
     }
 
     // ファイルのステータス取得
-    private GetFileStatResult getFileStat(String packName, String filename, int resolution) {
+    private GetFileStatResult getFileStat(String packName, String filename, int mode) {
         Map<String, FileStat> table = packTable.get(packName);
         if (table == null) return null;
         GetFileStatResult result = new GetFileStatResult();
-        TStorageBetaExt ext = new TStorageBetaExt(filename, resolution);
+        TStorageBetaExt ext = new TStorageBetaExt(filename, mode);
         // Candidates come from TStorageBetaExt in order; the first one present in the table wins.
         do {
             result.filename = ext.getNext();

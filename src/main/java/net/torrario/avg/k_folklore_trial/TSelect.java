@@ -255,7 +255,7 @@ public class TSelect extends View {
 		private Canvas canvasFocused;
 		private Canvas canvasUnfocused;
 		private Paint textPaint;
-		private Paint textPaint2;
+		private Paint shadowPaint;
 
 		private String caption;
 		private int x;
@@ -319,14 +319,14 @@ public class TSelect extends View {
 			textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textPaint.setTextSize(FontSize);
 			textPaint.setTypeface(((Avg)context).typeface);
-			textPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-			textPaint2.setTextSize(FontSize);
-			textPaint2.setColor(FontShadowColor);
-			textPaint2.setAntiAlias(true);
-			textPaint2.setStrokeWidth(4);
-			textPaint2.setAlpha(204);  // 80%
-			textPaint2.setTypeface(((Avg)context).typeface);
-			textPaint2.setStyle(Paint.Style.STROKE);
+			shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			shadowPaint.setTextSize(FontSize);
+			shadowPaint.setColor(FontShadowColor);
+			shadowPaint.setAntiAlias(true);
+			shadowPaint.setStrokeWidth(4);
+			shadowPaint.setAlpha(204);  // 80%
+			shadowPaint.setTypeface(((Avg)context).typeface);
+			shadowPaint.setStyle(Paint.Style.STROKE);
 
 			// Baseline is -fontMetrics.top + delta. For h = 80, delta = (80 - 28) / 2 - 5 = 21.
 			int delta = ((h - FontSize) / 2) - 5;
@@ -335,9 +335,9 @@ public class TSelect extends View {
 			int length = (int)textPaint.measureText(caption);			
 			// The stroke is drawn before the fill so the outline sits under the glyphs. Both are
 			// centred using the fill paint's width.
-			canvasUnfocused.drawText(caption, 0, caption.length(), (w - length) / 2, - textPaint.getFontMetrics().top + delta, textPaint2);
+			canvasUnfocused.drawText(caption, 0, caption.length(), (w - length) / 2, - textPaint.getFontMetrics().top + delta, shadowPaint);
 			canvasUnfocused.drawText(caption, 0, caption.length(), (w - length) / 2, - textPaint.getFontMetrics().top + delta, textPaint);
-			canvasFocused.drawText(caption, 0, caption.length(), (w - length) / 2, - textPaint.getFontMetrics().top + delta, textPaint2);
+			canvasFocused.drawText(caption, 0, caption.length(), (w - length) / 2, - textPaint.getFontMetrics().top + delta, shadowPaint);
 			canvasFocused.drawText(caption, 0, caption.length(), (w - length) / 2, - textPaint.getFontMetrics().top + delta, textPaint);
 
 		}

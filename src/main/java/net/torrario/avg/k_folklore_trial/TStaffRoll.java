@@ -108,14 +108,14 @@ public class TStaffRoll {
             textPaint.setColor(fontColor);
             textPaint.setTypeface(((Avg)context).typeface);
             textPaint.setAntiAlias(true);
-            Paint textPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint2.setTextSize(fontSize);
-            textPaint2.setColor(shadowColor);
-            textPaint2.setAntiAlias(true);
-            textPaint2.setStrokeWidth(3);
-            textPaint2.setAlpha(0xFF);
-            textPaint2.setTypeface(((Avg)context).typeface);
-            textPaint2.setStyle(Paint.Style.STROKE);
+            Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            shadowPaint.setTextSize(fontSize);
+            shadowPaint.setColor(shadowColor);
+            shadowPaint.setAntiAlias(true);
+            shadowPaint.setStrokeWidth(3);
+            shadowPaint.setAlpha(0xFF);
+            shadowPaint.setTypeface(((Avg)context).typeface);
+            shadowPaint.setStyle(Paint.Style.STROKE);
         
             for (int i = 0; i < list.size(); i++) {
                 int y = ((Avg)context).tScreenStatus.canvasHeight - count + (pitch * i);
@@ -124,7 +124,7 @@ public class TStaffRoll {
                 	final String str = list.get(i);
                     int x = (((Avg)context).tScreenStatus.canvasWidth - (int)textPaint.measureText(str)) / 2;
                     if (shadowColor != 0) {
-                        canvas.drawText(str, 0, str.length(), x, y, textPaint2);
+                        canvas.drawText(str, 0, str.length(), x, y, shadowPaint);
                     }
                     canvas.drawText(str, 0, str.length(), x, y, textPaint);
                 } else if (y >= ((Avg)context).tScreenStatus.canvasHeight + fontPitch) {  // 画面より下だったら残りは全部無視

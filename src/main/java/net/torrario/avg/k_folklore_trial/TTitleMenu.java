@@ -813,11 +813,11 @@ public class TTitleMenu {
 		public int getY() {
 			return y;
 		}
-		public boolean checkPos(int like_x, int like_y) {
+		public boolean checkPos(int px, int py) {
 			if (!getVisible()) return false;
 			// The hit box is one frame tall and half-open, so x + width is outside.
-			return x <= like_x && like_x < x + image.getWidth() &&
-			       y <= like_y && like_y < y + (image.getHeight() / 3);
+			return x <= px && px < x + image.getWidth() &&
+			       y <= py && py < y + (image.getHeight() / 3);
 		}
 		public void setVisible(boolean v) {
 			visible = v;
